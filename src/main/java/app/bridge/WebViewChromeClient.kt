@@ -1,0 +1,61 @@
+package app.bridge
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.webkit.ConsoleMessage
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+import androidx.core.app.ActivityCompat
+
+import app.renlera.sdk.Renlera
+import app.renlera.sdk.RenleraFilePickerActivity
+
+internal class WebViewChromeClient(private val host: OverlayWebView) : WebChromeClient() {
+
+    override fun onPermissionRequest(request: PermissionRequest) {
+        val needed = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        val activity: Activity? = Renlera.activitySet.firstOrNull()
+        if (activity != null) {
+            needed.forEach {
+                if (ActivityCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(activity, needed, 1)
+                }
+            }
+        }
+        request.grant(request.resources)
+    }
+
+    override fun onShowFileChooser(
+        webView: WebView?,
+        callback: ValueCallback<Array<Uri>>?,
+        params: FileChooserParams?
+    ): Boolean {
+        val activity: Activity = Renlera.activitySet.firstOrNull() ?: return false
+        if (callback != null && params != null) {
+            // Cancel any chooser that is still waiting for a result
+            RenleraFilePickerActivity.Companion.pendingCallback?.onReceiveValue(null)
+            RenleraFilePickerActivity.Companion.pendingCallback = callback
+            try {
+                val intent = params.createIntent()
+                val i = Intent(activity, RenleraFilePickerActivity::class.java)
+                i.putExtra("renlera_file_chooser_intent", intent)
+                activity.startActivity(i)
+                return true
+            } catch (e: Exception) {
+                Logger.logError(name = "FilePicker", message = "error while launching file picker", throwable = e)
+                RenleraFilePickerActivity.Companion.pendingCallback = null
+                callback.onReceiveValue(null)
+                return false
+            }
+        }
+        return false
+    }
+
+    override fun onConsoleMessage(cm: ConsoleMessage): Boolean = !host.debugMode
+}
