@@ -38,7 +38,7 @@ class FrameWebViewClient(private val webView: OverlayWebView): WebViewClient() {
             webView.mirror?.stop()
             // Mirroring stops and the view is detached before recovery, since the dead renderer
             // can no longer be used.
-            webView.hideIframe()
+            webView.removeHitbox(null)
             (webView.parent as? ViewGroup)?.apply {
                 removeView(webView)
             }
@@ -61,8 +61,8 @@ class FrameWebViewClient(private val webView: OverlayWebView): WebViewClient() {
     fun handleUrl(uri: Uri): Boolean {
         val host = uri.host?.lowercase()
         // Matches the exact host or any subdomain; a suffix check alone would accept hosts like
-        // "evilacme.example".
-        val isRenlera = host != null && (host == "acme.example" || host.endsWith(".acme.example"))
+        // "evilrenlera.app".
+        val isRenlera = host != null && (host == "renlera.app" || host.endsWith(".renlera.app"))
         val isLocalhost = host == "localhost"
 
         // Both an allowed host and a path containing "webview.html" are required to stay in the
@@ -72,7 +72,7 @@ class FrameWebViewClient(private val webView: OverlayWebView): WebViewClient() {
             false
         } else {
             // Launch the default url handler
-            val activity = Renlera.getActivitySet().firstOrNull()
+            val activity = Renlera.activitySet.firstOrNull()
             // With no known activity the link is silently dropped but still reported as handled.
             activity?.startActivity(Intent(Intent.ACTION_VIEW, uri))
             true

@@ -8,39 +8,39 @@ import app.renlera.sdk.Renlera
  */
 class InitializeTask(
     private val renlera: Renlera,
-    private val options: InitOptions,
-    private val userId: String?,
-    private val userProperties: HashMap<String, Any>?,
+    private val initOptions: InitOptions,
+    private val visitorId: String?,
+    private val visitorProperties: HashMap<String, Any?>?,
     private val language: String?,
-    private val hooks: HashMap<String, Any>?,
-    private val clientConfig: String
+    private val hooks: HashMap<String, Any?>?,
+    private val channelId: String
 ) : () -> Unit {
     override fun invoke() {
         // Locks on the renlera instance so initialization and queue flushing do not interleave with
         // other code synchronized on it.
         synchronized(renlera) {
-            if (options.isDebugMode()) {
+            if (initOptions.isDebugMode()) {
                 Logger.logError("Command", "‼️ debug mode enabled, don't forget to disable it in production")
 
-                Renlera.webView?.setDebugMode(true)
+                Renlera.webView?.debugMode = true
             }
 
             val optionsHash = HashMap<String, Any>()
             // Identity is sent when either an id or a non-empty property map exists; the id may
             // then be null.
-            if (userId != null || (userProperties != null && userProperties.isNotEmpty())) {
-                optionsHash["identity"] = hashMapOf("id" to userId, "properties" to userProperties)
+            if (visitorId != null || (visitorProperties != null && visitorProperties.isNotEmpty())) {
+                optionsHash["identity"] = hashMapOf("id" to visitorId, "properties" to visitorProperties)
             }
             if (language != null) optionsHash["language"] = language
             if (hooks != null) optionsHash["hooks"] = renlera.constructHooks(hooks)
             // With no options the init command carries only the client config, without an empty
             // options map.
             if (optionsHash.isEmpty()) {
-                Renlera.webView?.sendCommand(arrayListOf("init", clientConfig))
+                Renlera.webView?.sendCommand(arrayListOf("init", channelId))
             } else {
-                Renlera.webView?.sendCommand(arrayListOf("init", clientConfig, optionsHash))
+                Renlera.webView?.sendCommand(arrayListOf("init", channelId, optionsHash))
             }
-            renlera.sendClientConfig(clientConfig)
+            renlera.sendClientConfig(channelId)
 
             // The flag is set before the queue is flushed so commands issued from now on need not
             // be queued.

@@ -56,8 +56,8 @@ class OverlayWebView(
 
   init {
     setScrollBarSize(0)
-    verticalScrollBarEnabled = false
-    horizontalScrollBarEnabled = false
+    isVerticalScrollBarEnabled = false
+    isHorizontalScrollBarEnabled = false
     fitsSystemWindows = false
     settings.apply {
       userAgentString = "Renlera android 3.1.2"
@@ -106,7 +106,7 @@ class OverlayWebView(
     removeHitbox()
     if (debugMode) refreshDebugMode()
 
-    addJavascriptInterface(JSBridge(this), "webviewSdk")
+    addJavascriptInterface(JsBridge(this), "webviewSdk")
     // Loading is posted to the main looper so it runs after construction finishes, when
     // mirrorDisabled and the clients are in place.
     Handler(Looper.getMainLooper()).post {
@@ -124,7 +124,7 @@ class OverlayWebView(
     }
   }
 
-  fun sendCommand(cmd: List<Any?>, callback: ((Any?, Exception?) -> Unit)?) {
+  fun sendCommand(cmd: List<Any?>, callback: ((Any?, Exception?) -> Unit)? = null) {
     val finalCmd = if (callback != null) {
       val cmdId = UUID.randomUUID().toString()
       commandCallbacks[cmdId] = callback
@@ -285,7 +285,7 @@ class OverlayWebView(
           }
           if (mirror == null) mirror = WebViewMirror(this, mode)
           Handler(Looper.getMainLooper()).post {
-            mirror?.start(mode)
+            mirror?.setMode(mode)
           }
         }
         "query.dom-element.pick.result" -> setInspect(false)

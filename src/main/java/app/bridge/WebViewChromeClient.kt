@@ -48,7 +48,7 @@ internal class WebViewChromeClient(private val host: OverlayWebView) : WebChrome
                 activity.startActivity(i)
                 return true
             } catch (e: Exception) {
-                Logger.logError(name = "FilePicker", message = "error while launching file picker", throwable = e)
+                Logger.logError(tag = "FilePicker", message = "error while launching file picker", e = e)
                 RenleraFilePickerActivity.Companion.pendingCallback = null
                 callback.onReceiveValue(null)
                 return false

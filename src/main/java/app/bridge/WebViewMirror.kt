@@ -303,7 +303,7 @@ class WebViewMirror(
         val scrollOffset: Pair<Float, Float>? = null
 
         // Extra styles
-        val extraStyles = StyleParams(
+        val extraStyles = BaseStyleParams(
             bounds,
             anchor,
             relativePosition,
@@ -625,7 +625,7 @@ class WebViewMirror(
                     jsParts.add("[$op,$id,$tag,$attrsObj]")
                 }
                 DomOpType.DELETE -> {
-                    val id = op.operationId ?: continue
+                    val id = op.id ?: continue
                     jsParts.add("[3,'$id']")
                 }
             }
@@ -660,7 +660,7 @@ class WebViewMirror(
 
     // ── Style Helpers ───────────────────────────────────────────────────────
 
-    fun buildStyles(params: StyleParams): Map<String, String> {
+    fun buildStyles(params: BaseStyleParams): Map<String, String> {
         // Density is forced to at least a tiny positive value so the pixel division cannot divide
         // by zero.
         val density = webView.resources.displayMetrics.density.let {

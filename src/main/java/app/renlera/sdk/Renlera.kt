@@ -85,7 +85,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
      * @param hooks Hashmap<String, Any> -> eventName: Hook
      */
     @Synchronized
-    fun constructHooks(hooks: HashMap<String, Any>): HashMap<String, String> {
+    fun constructHooks(hooks: Map<String, Any?>): HashMap<String, String> {
         val construction = hashMapOf<String, String>()
         hooks.forEach { (key, value) ->
             when {
@@ -96,7 +96,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
                 key == "version" -> construction[key] = value as String
                 else -> {
                     val id = UUID.randomUUID().toString()
-                    webView?.hooksRegistry?.put(id, value)
+                    webView?.hooksRegistry?.put(id, value as Any)
                     construction[key] = id
                 }
             }
@@ -654,11 +654,11 @@ object Renlera : Application.ActivityLifecycleCallbacks {
     /**
      * getIdentity :
      * Call the webview getIdentity method
-     * @param callback Callback<HashMap<String, Any>>, Exception)
+     * @param callback Callback<HashMap<String, Any?>?, Exception?>
      */
     @Keep
     @Synchronized
-    fun getIdentity(callback: (HashMap<String, Any>, Exception?) -> Unit) {
+    fun getIdentity(callback: (HashMap<String, Any?>?, Exception?) -> Unit) {
         sendCommand(arrayListOf("identity.get"), JsonObjectCallback(callback))
     }
 
