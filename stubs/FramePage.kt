@@ -9,18 +9,25 @@ package stubs
 
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 @Implements(WebView::class)
 class FramePage : ShadowWebView() {
     /** A command call as the page received it: its name (without callback id) and arguments. */
     data class Command(val name: String, val args: JSONArray)
+
+    @RealObject
+    private lateinit var view: WebView
 
     val scripts = mutableListOf<String>()
     val commands = mutableListOf<Command>()
@@ -57,6 +64,16 @@ class FramePage : ShadowWebView() {
             post(JSONObject().put("from", "core").put("event", event))
         }
     }
+
+    /** As a real WebView does, it takes the size and place its parent gives it. */
+    @Implementation
+    protected fun onMeasure(widthSpec: Int, heightSpec: Int): Unit = onView("onMeasure", widthSpec, heightSpec)
+
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean = onView("setFrame", left, top, right, bottom)
+
+    private fun <R> onView(method: String, vararg ints: Int): R =
+        Shadow.directlyOn(view, View::class.java, method, *ints.map { from(Int::class.javaPrimitiveType, it) }.toTypedArray())
 
     /** Names of the commands received, in order. */
     fun commandNames(): List<String> = commands.map { it.name }

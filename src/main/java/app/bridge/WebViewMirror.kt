@@ -43,8 +43,8 @@ class WebViewMirror(
     private var fps = 60.0
     private var screenshotRate = 24.0
     private var targetWidth = 1080.0
-    private val captureThread = HandlerThread("renlera-mirror-screenshot").apply { start() }
-    private val captureHandler = Handler(captureThread.looper)
+    private var captureThread = HandlerThread("renlera-mirror-screenshot").apply { start() }
+    private var captureHandler = Handler(captureThread.looper)
 
     fun setMode(newMode: MirrorMode?) {
         if (newMode != null) {
@@ -57,6 +57,13 @@ class WebViewMirror(
             }
         }
         if (!running.compareAndSet(false, true)) return
+        // After a stop the capture thread is a new, unstarted one, and a capture that was in flight
+        // on the quit one never finishes.
+        if (!captureThread.isAlive) {
+            captureThread.start()
+            captureHandler = Handler(captureThread.looper)
+            capturing.set(false)
+        }
         injectScript()
         Choreographer.getInstance().postFrameCallback(this)
     }
@@ -66,6 +73,7 @@ class WebViewMirror(
         Choreographer.getInstance().removeFrameCallback(this)
         previousNodes.clear()
         captureThread.quitSafely()
+        captureThread = HandlerThread("renlera-mirror-screenshot")
         hideOverlay()
     }
 
