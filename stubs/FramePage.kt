@@ -3,12 +3,14 @@
  * can't be had here, and which Robolectric's WebView would not run anyway. It is a Robolectric
  * shadow of android.webkit.WebView that plays the page: it boots when the frame URL loads, keeps
  * every script the SDK evaluates, keeps the visitor's identity from the commands it gets, and
- * answers each command that carries a callback id with a command.return computed from them.
+ * answers each command that carries a callback id with a command.return computed from them. Like a
+ * real WebView, and unlike Robolectric's, it takes the size its parent gives it and the touches.
  */
 package stubs
 
 import android.os.Handler
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -71,6 +73,10 @@ class FramePage : ShadowWebView() {
 
     @Implementation
     protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean = onView("setFrame", left, top, right, bottom)
+
+    /** The page takes every touch that the WebView is given. */
+    @Implementation(methodName = "onTouchEvent")
+    protected fun takeTouch(event: MotionEvent): Boolean = true
 
     private fun <R> onView(method: String, vararg ints: Int): R =
         Shadow.directlyOn(view, View::class.java, method, *ints.map { from(Int::class.javaPrimitiveType, it) }.toTypedArray())

@@ -1,14 +1,16 @@
 package app.renlera.sdk
 
-import android.os.Looper
+import android.content.Intent
+import android.net.Uri
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -39,5 +41,43 @@ class StartTest {
         assertEquals("opened", page.commands[2].args.getString(0))
         assertEquals("test", page.commands[2].args.getJSONObject(1).getString("from"))
         assertTrue(Renlera.initialized)
+    }
+
+    @Test
+    fun pluginStartStoresValuesUntilAContextComes() {
+        TestHost.reset()
+        Renlera.setSecondarySDK("flutter", "1.2.3")
+        Renlera.pluginInit("chan-2", "visitor-2", hashMapOf("k" to "v"), hashMapOf("isDebugMode" to true, "disableMirror" to "yes"), null)
+        assertNull(Renlera.webView)
+        Renlera.initSdkWithContextOnly(RuntimeEnvironment.getApplication())
+        TestHost.idle()
+
+        val page = TestHost.page()
+        assertTrue(page.lastLoadedUrl.endsWith("&mirror=1"))
+        assertEquals(listOf("init", "client.internal"), page.commandNames())
+        assertEquals("visitor-2", page.commands[0].args.getJSONObject(1).getJSONObject("identity").getString("id"))
+        val config = page.commands[1].args.getJSONObject(1)
+        assertEquals("flutter", config.getString("secondary_sdk_name"))
+        assertEquals("1.2.3", config.getString("secondary_sdk_version"))
+        assertTrue(Renlera.webView!!.debugMode)
+    }
+
+    @Test
+    fun editorDeepLinksSendTokenAndStartTheSdkOnTheirChannel() {
+        TestHost.reset()
+        Renlera.initSdkWithContextOnly(RuntimeEnvironment.getApplication())
+        Renlera.handleDeepLink(Uri.parse("renlera-chan9://editor?token=T1&x"))
+        TestHost.idle()
+        assertEquals("chan9", TestHost.page().commands[0].args.getString(0))
+
+        Renlera.handleDeepLink("renlera-chan9://editor?token=T2")
+        Renlera.handleDeepLink(Intent(Intent.ACTION_VIEW, Uri.parse("renlera-other://editor?token=T3")))
+        Renlera.handleDeepLink("https://example.com/editor?token=T4")
+        Renlera.handleDeepLink("renlera-chan9://editor")
+        Renlera.handleDeepLink(null as String?)
+        TestHost.idle()
+        assertEquals(listOf("editor.start" to listOf("T1"), "editor.start" to listOf("T2"), "editor.start" to listOf("T3")),
+            TestHost.sentPlain())
+        assertEquals(1, TestHost.page().commandNames().count { it == "init" })
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -59,4 +60,20 @@ object TestHost {
 
     /** Commands received after the start: init and client.internal left out. */
     fun sent(): List<FramePage.Command> = page().commands.filter { it.name != "init" && it.name != "client.internal" }
+
+    /** The sent commands as names and plain Kotlin lists and maps of their arguments. */
+    fun sentPlain(): List<Pair<String, Any?>> = sent().map { it.name to Renlera.jsonObjectToHashMap(JSONObject().put("a", it.args))["a"] }
+
+    /** Posts a message through the bridge as the frame does, and lets it run. */
+    fun frame(event: String, from: String = "core") {
+        page().post(JSONObject().put("from", from).put("event", JSONObject(event)))
+        idle()
+    }
+
+    /** The callback id that the last command carried. */
+    fun lastCmdId(): String = Regex(""""[a-z.]+:([0-9a-f-]+)"""").find(page().scripts.last())!!.groupValues[1]
+
+    /** The events that the SDK posted to the frame's core, such as hook results. */
+    fun coreEvents(): List<JSONObject> = page().scripts.filter { it.startsWith("document.getElementById('renlera-core')") }
+        .map { JSONObject(it.substringAfter("event: ").substringBefore("}}, '")) }
 }
