@@ -33,7 +33,7 @@ class InitializeTask(
             }
             if (language != null) optionsHash["language"] = language
             if (hooks != null) optionsHash["hooks"] = renlera.constructHooks(hooks)
-            // With no options the init command carries only the client config, without an empty
+            // With no options the init command carries only the channel id, without an empty
             // options map.
             if (optionsHash.isEmpty()) {
                 Renlera.webView?.sendCommand(arrayListOf("init", channelId))
