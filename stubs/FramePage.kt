@@ -33,9 +33,9 @@ class FramePage : ShadowWebView() {
 
     val scripts = mutableListOf<String>()
     val commands = mutableListOf<Command>()
-    var channel: String? = null
-    var visitorId: String? = null
-    var visitorProperties = JSONObject()
+    private var channel: String? = null
+    private var visitorId: String? = null
+    private var visitorProperties = JSONObject()
 
     @Implementation
     override fun loadUrl(url: String) {
