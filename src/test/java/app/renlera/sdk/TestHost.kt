@@ -22,9 +22,7 @@ class HostActivity : Activity() {
             addView(TextView(context).apply { text = "Hello" })
             addView(Button(context).apply { text = "Go" })
         })
-        if (intent.getBooleanExtra("start", true)) {
-            Renlera.initSdk(this, "chan-1", "visitor-1", hashMapOf("plan" to "pro"))
-        }
+        Renlera.initSdk(this, "chan-1", "visitor-1", hashMapOf("plan" to "pro"))
     }
 }
 
