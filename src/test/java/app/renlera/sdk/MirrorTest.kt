@@ -1,6 +1,5 @@
 package app.renlera.sdk
 
-import android.os.Looper
 import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -14,11 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MirrorTest {
@@ -40,12 +36,8 @@ class MirrorTest {
             Op(it.groupValues[1].toInt(), it.groupValues[2].ifEmpty { null }, it.groupValues[3].ifEmpty { null }, it.groupValues[4])
         } }
 
-    private fun frames(n: Int = 3) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-
-    /** The mirror posts a frame callback every frame: frames are stepped by the clock. */
     private fun mirrorMessage(type: String, mode: String? = null) {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        TestHost.pauseFrames()
         val event = JSONObject().put("type", type)
         mode?.let { event.put("mode", it) }
         TestHost.page().post(JSONObject().put("from", "core").put("event", event))
@@ -59,7 +51,7 @@ class MirrorTest {
         val text = content.getChildAt(0) as TextView
         val button = content.getChildAt(1)
         mirrorMessage("webview.mirror.start", "outline")
-        frames()
+        TestHost.frames()
 
         val first = ops()
         assertEquals(0, first[0].code)
@@ -77,7 +69,7 @@ class MirrorTest {
         val seen = TestHost.page().scripts.size
         text.text = "Changed"
         content.removeView(button)
-        frames()
+        TestHost.frames()
         val next = ops(seen)
         assertTrue(next.any { it.code == 2 && it.id == text.hashCode().toString() && it.attr("t") == "Changed" })
         assertTrue(next.any { it.code == 3 && it.id == button.hashCode().toString() })
@@ -85,10 +77,10 @@ class MirrorTest {
 
     /** A touch on the overlay marks its screenshot out of date. */
     private fun snapshotAfterTouch(from: Int): Op? {
-        frames()
+        TestHost.frames()
         Renlera.webView!!.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         repeat(100) {
-            frames(1)
+            TestHost.frames(1)
             ops(from).firstOrNull { it.id == "screen-snapshot" }?.let { return it }
             Thread.sleep(20)
         }
@@ -106,7 +98,7 @@ class MirrorTest {
         assertTrue(shot.attr("x")!!.startsWith("data:image/jpeg;base64,"))
 
         mirrorMessage("webview.mirror.stop")
-        frames()
+        TestHost.frames()
         val seen = TestHost.page().scripts.size
         mirrorMessage("webview.mirror.start", "screenshot")
         assertTrue(snapshotAfterTouch(seen)!!.attr("x")!!.startsWith("data:image/jpeg;base64,"))
@@ -120,7 +112,7 @@ class MirrorTest {
         TestHost.idle()
         assertTrue(TestHost.page().lastLoadedUrl.endsWith("&mirror=0"))
         mirrorMessage("webview.mirror.start", "outline")
-        frames()
+        TestHost.frames()
         assertNull(Renlera.webView!!.mirror)
         assertTrue(ops().isEmpty())
     }

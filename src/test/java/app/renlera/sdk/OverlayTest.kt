@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
@@ -76,8 +73,7 @@ class OverlayTest {
         val activity = TestHost.start().get()
         val old = Renlera.webView!!
         val oldPage = TestHost.page()
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        TestHost.pauseFrames()
         TestHost.frame("""{"type":"webview.mirror.start","mode":"outline"}""")
         val detail = object : RenderProcessGoneDetail() {
             override fun didCrash() = true
@@ -87,7 +83,7 @@ class OverlayTest {
         assertSame(old, Renlera.webView)
 
         assertTrue(TestHost.page().webViewClient.onRenderProcessGone(old, detail))
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        TestHost.frames(5)
         assertTrue(oldPage.scripts.last().contains("el.style.display='none'"))
         assertNull(old.parent)
         val fresh = Renlera.webView!!

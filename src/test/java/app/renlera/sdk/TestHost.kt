@@ -11,7 +11,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.FramePage
+import java.time.Duration
 
 /** A host app's activity: a text and a button, the SDK started in onCreate. */
 class HostActivity : Activity() {
@@ -45,6 +47,14 @@ object TestHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A running mirror posts a frame callback every frame: then frames are stepped by the clock. */
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    fun frames(n: Int = 3) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
     /** Starts the host activity and lets the frame boot. */
     fun start(): ActivityController<HostActivity> {
