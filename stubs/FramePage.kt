@@ -1,10 +1,11 @@
 /*
  * Stand-in for the SDK's frame page (t.renlera.app/webview.html), whose server and JavaScript
  * can't be had here, and which Robolectric's WebView would not run anyway. It is a Robolectric
- * shadow of android.webkit.WebView that plays the page: it boots when the frame URL loads, keeps
- * every script the SDK evaluates, keeps the visitor's identity from the commands it gets, and
- * answers each command that carries a callback id with a command.return computed from them. Like a
- * real WebView, and unlike Robolectric's, it takes the size its parent gives it and the touches.
+ * shadow of android.webkit.WebView that plays the page: when the frame URL loads or reloads it
+ * tells the WebView's client that the page finished loading and boots, keeps every script the SDK
+ * evaluates, keeps the visitor's identity from the commands it gets, and answers each command that
+ * carries a callback id with a command.return computed from them. Like a real WebView, and unlike
+ * Robolectric's, it takes the size its parent gives it and the touches.
  */
 package stubs
 
@@ -86,7 +87,7 @@ class FramePage : ShadowWebView() {
 
     private fun boot() {
         Handler(Looper.getMainLooper()).post {
-            performSuccessfulPageLoadClientCallbacks()
+            webViewClient.onPageFinished(view, lastLoadedUrl)
             post(JSONObject("""{"from":"core","event":{"type":"booted"}}"""))
         }
     }

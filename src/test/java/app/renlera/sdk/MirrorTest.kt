@@ -73,6 +73,15 @@ class MirrorTest {
         val next = ops(seen)
         assertTrue(next.any { it.code == 2 && it.id == text.hashCode().toString() && it.attr("t") == "Changed" })
         assertTrue(next.any { it.code == 3 && it.id == button.hashCode().toString() })
+
+        // The frame's close reloads the page; once it has loaded, the mirror starts again.
+        val beforeReload = TestHost.page().scripts.size
+        mirrorMessage("side-effect.close")
+        TestHost.frames()
+        val again = ops(beforeReload)
+        assertEquals(0, again.firstOrNull()?.code)
+        assertTrue(again.any { it.code == 1 && it.id == content.hashCode().toString() })
+        assertTrue(again.any { it.code == 1 && it.id == text.hashCode().toString() && it.attr("t") == "Changed" })
     }
 
     /** A touch on the overlay marks its screenshot out of date. */
