@@ -19,6 +19,12 @@ import app.renlera.sdk.RenleraFilePickerActivity
 internal class WebViewChromeClient(private val host: OverlayWebView) : WebChromeClient() {
 
     override fun onPermissionRequest(request: PermissionRequest) {
+        // Only the frame page's own origin gets the camera and microphone; any other page is denied.
+        val origin = request.origin
+        if ("${origin.scheme}://${origin.authority}" != host.sdkOrigin) {
+            request.deny()
+            return
+        }
         val needed = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
         val activity: Activity? = Renlera.activitySet.firstOrNull()
         if (activity != null) {

@@ -124,7 +124,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
                 // Application.getProcessName exists only from API 28. The WebView data directory
                 // suffix is also only available there.
                 val processName = Application.getProcessName()
-                if (!processName.contains(context.packageName)) {
+                if (processName != context.packageName) {
                     // A secondary process gets its own WebView data directory. For example,
                     // process "com.x:remote" uses "com.x:remote-renlera". The suffix must be set
                     // before any WebView is created in the process, which is why this precedes the
@@ -151,7 +151,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
         this.initialized = false
         this.webView = null
         if (channelId != null && context != null) {
-            this.initSdk(context!!, channelId as String)
+            this.initSdk(context!!, channelId as String, identity, visitorProperties, initOptions)
             Logger.logDebug("Core", "webview recovering")
         } else {
             Logger.logDebug("Core", "can't recover webview")
@@ -318,15 +318,15 @@ object Renlera : Application.ActivityLifecycleCallbacks {
                 insets.systemWindowInsetBottom
             }
 
-            (webView!!.layoutParams as FrameLayout.LayoutParams).apply {
+            (instance.layoutParams as FrameLayout.LayoutParams).apply {
                 topMargin = top
                 bottomMargin = bottom
                 leftMargin = 0
                 rightMargin = 0
-                webView!!.layoutParams = this
+                instance.layoutParams = this
             }
 
-            webView!!.mirror?.markScreenshotDirty()
+            instance.mirror?.markScreenshotDirty()
             // The insets are passed on unconsumed so that children still receive them.
             ViewCompat.onApplyWindowInsets(view, insets)
         }

@@ -89,22 +89,36 @@ class OverlayTest {
         val fresh = Renlera.webView!!
         assertNotSame(old, fresh)
         assertSame(activity.window.decorView, fresh.parent)
-        assertEquals("chan-1", TestHost.page().commands.single { it.name == "init" }.args.getString(0))
+        val init = TestHost.page().commands.single { it.name == "init" }.args
+        assertEquals("chan-1", init.getString(0))
+        assertEquals("visitor-1", init.getJSONObject(1).getJSONObject("identity").getString("id"))
+
+        // Insets that still reach the old overlay set its own margins, not the fresh one's.
+        val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()
+        ViewCompat.dispatchApplyWindowInsets(old, insets)
+        assertEquals(24, (old.layoutParams as FrameLayout.LayoutParams).topMargin)
+        assertEquals(0, (fresh.layoutParams as FrameLayout.LayoutParams).topMargin)
     }
 
     @Test
     fun permissionRequestAsksActivityForMissingPermissionsAndGrants() {
         val activity = TestHost.start().get()
         var granted: Array<String>? = null
-        val request = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://t.renlera.app")
+        var denied = 0
+        fun requestFrom(origin: String) = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { denied++ }
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        TestHost.page().webChromeClient.onPermissionRequest(requestFrom("https://example.com/"))
+        assertNull(granted)
+        assertEquals(1, denied)
+        val request = requestFrom("https://t.renlera.app/")
         TestHost.page().webChromeClient.onPermissionRequest(request)
         assertArrayEquals(request.resources, granted)
+        assertEquals(1, denied)
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(1, asked.requestCode)
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))

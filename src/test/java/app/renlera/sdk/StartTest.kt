@@ -11,12 +11,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowApplication
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
     fun initSdkAttachesOverlayBootsFrameAndSendsQueuedCommandsAfterInit() {
         TestHost.reset()
+        ShadowApplication.setProcessName("app.renlera.sdk:remote")
         val controller = Robolectric.buildActivity(HostActivity::class.java).create()
         Renlera.trackEvent("opened", hashMapOf("from" to "test"))
         controller.start().resume().visible()
@@ -41,6 +43,10 @@ class StartTest {
         assertEquals("opened", page.commands[2].args.getString(0))
         assertEquals("test", page.commands[2].args.getJSONObject(1).getString("from"))
         assertTrue(Renlera.initialized)
+        // The app's secondary process keeps its WebView data apart from the main process.
+        val suffix = Class.forName("android.webkit.WebViewFactory").getDeclaredMethod("getDataDirectorySuffix")
+            .apply { isAccessible = true }.invoke(null)
+        assertEquals("app.renlera.sdk:remote-renlera", suffix)
     }
 
     @Test
