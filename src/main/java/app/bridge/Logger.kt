@@ -8,6 +8,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONObject
 
 object Logger {
@@ -35,11 +36,10 @@ object Logger {
                     val extra = HashMap<String, Any>()
                     extra["arguments"] = arguments
 
-                    // The literal 'Z' marks UTC, but the date is formatted in the device's default
-                    // time zone.
+                    // The literal 'Z' marks UTC, so the date is formatted in UTC.
                     val timestamp = SimpleDateFormat(
                         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()
-                    ).format(Date())
+                    ).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
                     val sdk = HashMap<String, Any>()
                     sdk["name"] = "acme/sdk-android"

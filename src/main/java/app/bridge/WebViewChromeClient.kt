@@ -56,8 +56,9 @@ internal class WebViewChromeClient(private val host: OverlayWebView) : WebChrome
             } catch (e: Exception) {
                 Logger.logError(tag = "FilePicker", message = "error while launching file picker", e = e)
                 RenleraFilePickerActivity.Companion.pendingCallback = null
+                // The request is answered here, so the WebView must not handle it as well.
                 callback.onReceiveValue(null)
-                return false
+                return true
             }
         }
         return false

@@ -29,6 +29,7 @@ import app.bridge.StringCallbackAdapter
 import java.util.Collections
 import java.util.UUID
 import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.DeprecationLevel
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,6 +59,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
 
     private var secondarySDK: Pair<String, String>? = null
     private var initOptions: InitOptions = InitOptions()
+    private val hooksRegistry = ConcurrentHashMap<String, Any>()
 
     @JvmField
     var commandsQueue: MutableList<Pair<List<Any?>, ((Any?, java.lang.Exception?) -> Unit)?>> =
@@ -91,12 +93,12 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             when {
                 // The "version" entry is copied through unchanged and must be a String, or the
                 // cast throws. Every other hook is stored under a fresh random UUID, and the
-                // webview only ever sees that id. If no webview exists yet, the id is still
-                // returned, but the hook is not registered.
+                // webview only ever sees that id. The registry is handed to every webview, so a
+                // hook given before a webview exists still fires.
                 key == "version" -> construction[key] = value as String
                 else -> {
                     val id = UUID.randomUUID().toString()
-                    webView?.hooksRegistry?.put(id, value as Any)
+                    hooksRegistry[id] = value as Any
                     construction[key] = id
                 }
             }
@@ -136,9 +138,11 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             }
         }
 
-        // destroy the old webview if it exists and create a new one
+        // detach and destroy the old webview if it exists and create a new one
+        (webView?.parent as? ViewGroup)?.removeView(webView)
         webView?.destroy()
         webView = OverlayWebView(context, RecoverReference(this), initOptions.disableMirror)
+        webView!!.hooksRegistry = hooksRegistry
     }
 
     /**
