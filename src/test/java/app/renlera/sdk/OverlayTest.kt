@@ -30,14 +30,17 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
+    /** System bars of 24 px at the top and 48 px at the bottom. */
+    private fun barInsets() =
+        WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()
+
     @Test
     fun overlayFollowsTheTopActivityAndGivenWindowWithInsetMargins() {
         val first = TestHost.start().get()
         val overlay = Renlera.webView!!
         val second = Robolectric.buildActivity(PlainActivity::class.java).setup()
         assertSame(second.get().window.decorView, overlay.parent)
-        val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()
-        ViewCompat.dispatchApplyWindowInsets(overlay, insets)
+        ViewCompat.dispatchApplyWindowInsets(overlay, barInsets())
         val params = overlay.layoutParams as FrameLayout.LayoutParams
         assertEquals(24, params.topMargin)
         assertEquals(48, params.bottomMargin)
@@ -94,8 +97,7 @@ class OverlayTest {
         assertEquals("visitor-1", init.getJSONObject(1).getJSONObject("identity").getString("id"))
 
         // Insets that still reach the old overlay set its own margins, not the fresh one's.
-        val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()
-        ViewCompat.dispatchApplyWindowInsets(old, insets)
+        ViewCompat.dispatchApplyWindowInsets(old, barInsets())
         assertEquals(24, (old.layoutParams as FrameLayout.LayoutParams).topMargin)
         assertEquals(0, (fresh.layoutParams as FrameLayout.LayoutParams).topMargin)
     }
