@@ -24,7 +24,6 @@ import app.bridge.JsonObjectCallback
 import app.bridge.Logger
 import app.bridge.OverlayWebView
 import app.bridge.RecoverReference
-import app.bridge.SecondaryStringCallbackAdapter
 import app.bridge.StringCallbackAdapter
 import java.util.Collections
 import java.util.UUID
@@ -783,7 +782,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             sendCommand(arrayListOf("targeting.debug"))
             return
         }
-        sendCommand(arrayListOf("targeting.debug"), SecondaryStringCallbackAdapter(callback))
+        sendCommand(arrayListOf("targeting.debug"), StringCallbackAdapter(callback))
     }
 
     // App Lifecycle
