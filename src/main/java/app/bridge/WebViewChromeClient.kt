@@ -45,8 +45,8 @@ internal class WebViewChromeClient(private val host: OverlayWebView) : WebChrome
         val activity: Activity = Renlera.activitySet.firstOrNull() ?: return false
         if (callback != null && params != null) {
             // Cancel any chooser that is still waiting for a result
-            RenleraFilePickerActivity.Companion.pendingCallback?.onReceiveValue(null)
-            RenleraFilePickerActivity.Companion.pendingCallback = callback
+            RenleraFilePickerActivity.pendingCallback?.onReceiveValue(null)
+            RenleraFilePickerActivity.pendingCallback = callback
             try {
                 val intent = params.createIntent()
                 val i = Intent(activity, RenleraFilePickerActivity::class.java)
@@ -55,7 +55,7 @@ internal class WebViewChromeClient(private val host: OverlayWebView) : WebChrome
                 return true
             } catch (e: Exception) {
                 Logger.logError(tag = "FilePicker", message = "error while launching file picker", e = e)
-                RenleraFilePickerActivity.Companion.pendingCallback = null
+                RenleraFilePickerActivity.pendingCallback = null
                 // The request is answered here, so the WebView must not handle it as well.
                 callback.onReceiveValue(null)
                 return true
