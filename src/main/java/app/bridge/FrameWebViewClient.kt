@@ -52,9 +52,9 @@ class FrameWebViewClient(private val webView: OverlayWebView): WebViewClient() {
 
         // On reload the mirror must restart, posted to the main thread because it touches views.
         if (webView.sdkLoaded) {
-            Handler(Looper.getMainLooper()).post(Runnable {
+            Handler(Looper.getMainLooper()).post {
                 restartMirror(webView)
-            })
+            }
         }
     }
 

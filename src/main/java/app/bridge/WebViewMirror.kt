@@ -255,7 +255,6 @@ class WebViewMirror(
         if (view is OverlayWebView) return
 
         val domId = view.hashCode().toString()
-        val siblingIndex = index
         val bounds = RectF(0f, 0f, view.width.toFloat(), view.height.toFloat())
         // Transformed views use a centre anchor, so buildStyles subtracts half the size from the
         // position.
@@ -300,8 +299,7 @@ class WebViewMirror(
             // Only plain color backgrounds are mirrored; any other drawable leaves the background
             // unset.
             if (bg is ColorDrawable) {
-                val argb = bg.color
-                argb
+                bg.color
             } else null
         } catch (_: Exception) { null }
 
@@ -316,7 +314,7 @@ class WebViewMirror(
             anchor,
             relativePosition,
             view.z,
-            siblingIndex,
+            index,
             bgColor,
             0f,
             0f,
@@ -395,8 +393,7 @@ class WebViewMirror(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 var activity: Activity? = null
-                val ctx = view.context
-                var c: Context = ctx
+                var c: Context = view.context
                 // Walks the ContextWrapper chain to find the hosting Activity, whose window
                 // PixelCopy needs.
                 while (c is ContextWrapper) {
@@ -517,10 +514,9 @@ class WebViewMirror(
     fun encodeAndSend(bitmap: Bitmap) {
         try {
             // JPEG quality scales with the target width, clamped to 10..100
-            val w = targetWidth
             // Quality rises linearly from 0 at width 240 to 30 at 1080 and is then clamped, so it
             // stays within 10..30; a width of 660 gives 15.
-            val quality = ((w - 240.0) / 840.0 * 0.3 * 100 + 0.5).toInt().coerceIn(10, 100)
+            val quality = ((targetWidth - 240.0) / 840.0 * 0.3 * 100 + 0.5).toInt().coerceIn(10, 100)
             val baos = ByteArrayOutputStream()
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)

@@ -375,28 +375,27 @@ object Renlera : Application.ActivityLifecycleCallbacks {
     private fun attachWebViewToParent(rootView: FrameLayout, logReason: String) {
         val instance = webView ?: return
         try {
-            val safeInstance = instance
-            safeInstance.mirror?.markScreenshotDirty()
+            instance.mirror?.markScreenshotDirty()
             // A view can have only one parent. The webview is therefore detached from any previous
             // activity's window before it is added to this one.
-            if (safeInstance.parent != rootView) {
-                (safeInstance.parent as? ViewGroup)?.removeView(safeInstance)
-                rootView.addView(safeInstance)
-                safeInstance.bringToFront()
+            if (instance.parent != rootView) {
+                (instance.parent as? ViewGroup)?.removeView(instance)
+                rootView.addView(instance)
+                instance.bringToFront()
                 // It is raised again after the next layout pass so that views added later in the
                 // same frame do not cover it.
-                safeInstance.post {
-                    safeInstance.bringToFront()
+                instance.post {
+                    instance.bringToFront()
                 }
                 Logger.logDebug("Core", logReason)
             } else {
-                safeInstance.bringToFront()
-                safeInstance.post {
-                    safeInstance.bringToFront()
+                instance.bringToFront()
+                instance.post {
+                    instance.bringToFront()
                 }
             }
 
-            ViewCompat.requestApplyInsets(safeInstance)
+            ViewCompat.requestApplyInsets(instance)
             ViewCompat.requestApplyInsets(rootView)
         } catch (e: Exception) {
             Logger.logError("Overlay", "error while attaching overlay: $logReason", e)
