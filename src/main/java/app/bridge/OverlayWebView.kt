@@ -246,7 +246,7 @@ class OverlayWebView(
   private fun updateLayerType() {
     // Hardware layers are used only on Samsung devices at API 35 or above; every other device
     // draws this view in software.
-    val type = if (Build.VERSION.SDK_INT >= 35 && Build.MANUFACTURER.equals("samsung", ignoreCase = true)) LAYER_TYPE_HARDWARE else LAYER_TYPE_SOFTWARE
+    val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && Build.MANUFACTURER.equals("samsung", ignoreCase = true)) LAYER_TYPE_HARDWARE else LAYER_TYPE_SOFTWARE
     setLayerType(type, null)
   }
 
