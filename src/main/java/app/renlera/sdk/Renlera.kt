@@ -163,7 +163,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
 
     @Synchronized
     fun sendClientConfig(channelId: String) {
-        val reduceApp = hashMapOf<String, Any?>()
+        val clientConfig = hashMapOf<String, Any?>()
 
         val packageManager = context?.packageManager
         // This is null when there is no context yet. Tiramisu (API 33) and later need the
@@ -177,19 +177,19 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             }
             packageInfo?.versionName
         }
-        reduceApp["app_version"] = appVersionName
-        reduceApp["api_version"] = "1.3.0"
-        reduceApp["sdk_version"] = "3.1.2"
-        reduceApp["os"] = android.os.Build.VERSION.SDK_INT.toString()
-        reduceApp["brand_name"] = android.os.Build.BRAND
-        reduceApp["manufacturer_name"] = android.os.Build.MANUFACTURER
-        reduceApp["model_name"] = android.os.Build.MODEL
-        reduceApp["device_name"] = android.os.Build.DEVICE
-        reduceApp["platform"] = "android"
+        clientConfig["app_version"] = appVersionName
+        clientConfig["api_version"] = "1.3.0"
+        clientConfig["sdk_version"] = "3.1.2"
+        clientConfig["os"] = android.os.Build.VERSION.SDK_INT.toString()
+        clientConfig["brand_name"] = android.os.Build.BRAND
+        clientConfig["manufacturer_name"] = android.os.Build.MANUFACTURER
+        clientConfig["model_name"] = android.os.Build.MODEL
+        clientConfig["device_name"] = android.os.Build.DEVICE
+        clientConfig["platform"] = "android"
 
         secondarySDK?.let {
-            reduceApp["secondary_sdk_version"] = it.second
-            reduceApp["secondary_sdk_name"] = it.first
+            clientConfig["secondary_sdk_version"] = it.second
+            clientConfig["secondary_sdk_name"] = it.first
         }
 
         val safeContext = context
@@ -197,7 +197,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
         // than sent empty.
         val networks = if (safeContext == null) emptyList() else collectNetworks(safeContext)
         if (networks.isNotEmpty()) {
-            reduceApp["networks"] = networks
+            clientConfig["networks"] = networks
         }
 
         val carrier = if (safeContext == null) null else {
@@ -209,12 +209,12 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             }
         }
         if (carrier != null) {
-            reduceApp["carrier"] = carrier
+            clientConfig["carrier"] = carrier
         }
 
         // The config goes to the webview directly, bypassing the queue, so it is silently dropped
         // when no webview exists.
-        webView?.sendCommand(arrayListOf("client.internal", channelId, reduceApp))
+        webView?.sendCommand(arrayListOf("client.internal", channelId, clientConfig))
     }
 
     private fun collectNetworks(context: Context): List<String> {
