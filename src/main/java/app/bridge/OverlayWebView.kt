@@ -409,10 +409,10 @@ class OverlayWebView(
 
   private fun handleCommandReturn(event: JSONObject) {
     val argsArray = event.optJSONArray("args")
-    val args = if (argsArray != null && argsArray.length() > 0) argsArray.optString(0) else null
+    val commandName = if (argsArray != null && argsArray.length() > 0) argsArray.optString(0) else null
     val response = event.optString("response")
     // Debug command replies are logged for the host app even when no callback waits for them.
-    if (args != null && (args == "targeting.debug" || args == "debug") && response != null && response != "") {
+    if (commandName != null && (commandName == "targeting.debug" || commandName == "debug") && response != null && response != "") {
       Log.i("Renlera", response)
     }
     val cmdId = event.optString("cmd_id")
