@@ -70,8 +70,8 @@ object Renlera : Application.ActivityLifecycleCallbacks {
         callback: ((Any?, java.lang.Exception?) -> Unit)? = null
     ) {
         // Commands go straight to the webview only when its script reports loaded and the SDK is
-        // marked initialized. Otherwise they are queued with their callback in call order. Nothing
-        // shown here drains the queue, and its size is unbounded.
+        // marked initialized. Otherwise they are queued with their callback in call order, until
+        // InitializeTask sends them after init; the queue's size is unbounded.
         if (webView?.sdkLoaded == true && initialized) {
             webView!!.sendCommand(cmd, callback)
         } else {
