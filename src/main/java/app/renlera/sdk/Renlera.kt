@@ -616,7 +616,7 @@ object Renlera : Application.ActivityLifecycleCallbacks {
             // onSdkLoaded later, when its own load completes.
             if (ready) {
                 webView?.let {
-                    it.hitboxes = java.util.concurrent.ConcurrentHashMap()
+                    it.hitboxes = ConcurrentHashMap()
                     it.sdkLoaded = true
                     it.onSdkLoaded?.invoke()
                 }
